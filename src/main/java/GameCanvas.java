@@ -1576,7 +1576,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Each floor row is shifted by an amount that grows with the row, blending
                         // from 2/5 of the camera speed at the top to 10/9 at row 97. This gives
                         // the perspective slant.
-                        gfx.drawRGB(bgPixels[row], 0, 1, sceneX * 2 / 5 + row * -(sceneX * 2 / 5 - sceneX * 10 / 9) / 97, row + sceneY + 82,
+                        drawClippedRGB(bgPixels[row], 0, 1, sceneX * 2 / 5 + row * -(sceneX * 2 / 5 - sceneX * 10 / 9) / 97, row + sceneY + 82,
                                 bgPixels[row].length, 1, false);
                     }
                     stageAnims[0].drawFrame(gfx, 0, sceneY, 4);
@@ -4162,7 +4162,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             lastRow = rowMap[row];
             dstPos += dstWidth;
         }
-        gfx.drawRGB(pixels, 0, pixels.length / dstHeight, (240 - centerWidth) / 2, y - lift, dstWidth, dstHeight, false);
+        drawClippedRGB(pixels, 0, pixels.length / dstHeight, (240 - centerWidth) / 2, y - lift, dstWidth, dstHeight, false);
+    }
+
+    // MicroEmulator's drawRGB writes past the screen instead of clipping, so the area is cut to
+    // the screen first.
+    static final void drawClippedRGB(int[] rgb, int offset, int scan, int x, int y, int width, int height, boolean alpha) {
+        if (x < 0) {
+            offset -= x;
+            width += x;
+            x = 0;
+        }
+        if (y < 0) {
+            offset -= y * scan;
+            height += y;
+            y = 0;
+        }
+        width = x + width > 240 ? 240 - x : width;
+        height = y + height > 320 ? 320 - y : height;
+        if (width > 0 && height > 0) {
+            gfx.drawRGB(rgb, offset, scan, x, y, width, height, alpha);
+        }
     }
 
     private void rc4Init(byte[] key) {

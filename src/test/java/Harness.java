@@ -1,0 +1,102 @@
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
+
+/** Starts the game behind the splash check, as finishSplash() would, and drives it a frame at a time. */
+public class Harness {
+    static CMIDlet midlet;
+    static Image screen;
+    static Graphics g;
+
+    static GameCanvas boot() throws Exception {
+        if (midlet == null) {
+            System.setProperty("java.awt.headless", "true");
+            Headless headless = new Headless();
+            Field field = Headless.class.getDeclaredField("emulator");
+            field.setAccessible(true);
+            Common common = (Common) field.get(headless);
+            common.initParams(new ArrayList<>(Arrays.asList("--rms", "memory")),
+                    new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+            midlet = new CMIDlet();
+            screen = Image.createImage(240, 320);
+            g = screen.getGraphics();
+        }
+        setPrivate("splashStage", 1);
+        GameCanvas.state = 0;
+        GameCanvas.step = 0;
+        GameCanvas.askSound = true;
+        GameCanvas.prevState = 0;
+        GameCanvas.menuTop = 0;
+        GameCanvas.clearKeys();
+        midlet.prepareGame();
+        Display.getDisplay(midlet).setCurrent(midlet.game);
+        return midlet.game;
+    }
+
+    static void setPrivate(String name, Object value) throws Exception {
+        Field field = GameCanvas.class.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    static void frame() {
+        midlet.game.paint(g);
+    }
+
+    static void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            frame();
+        }
+    }
+
+    // A key held for one frame and let go before the next.
+    static void press(int keyCode) {
+        midlet.game.keyPressed(keyCode);
+        frame();
+        midlet.game.keyReleased(keyCode);
+        frame();
+    }
+
+    static void touch(int x, int y) {
+        midlet.game.pointerPressed(x, y);
+        frame();
+        midlet.game.pointerReleased(x, y);
+        frame();
+    }
+
+    // Runs frames until the state is reached; fails after limit frames.
+    static void until(int state, int limit) {
+        for (int i = 0; i < limit && GameCanvas.state != state; i++) {
+            frame();
+        }
+        if (GameCanvas.state != state) {
+            throw new AssertionError("state " + GameCanvas.state + " instead of " + state);
+        }
+    }
+
+    // Startup with sound off, the intro skipped, up to the main menu.
+    static GameCanvas toMenu() throws Exception {
+        GameCanvas game = boot();
+        until(1, 20);
+        press(-7);
+        until(2, 40);
+        press(53);
+        until(5, 60);
+        return game;
+    }
+
+    static int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+}

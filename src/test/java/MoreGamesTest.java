@@ -1,0 +1,14 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class MoreGamesTest {
+    @Test
+    public void leftSoftVisitsThePublisherAndEnds() throws Exception {
+        Harness.toMenu();
+        MenuTest.pick(5);
+        Harness.press(-6);
+        assertNull(MIDletBridge.getMIDletContext(Harness.midlet));
+    }
+}
