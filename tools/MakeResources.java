@@ -60,6 +60,18 @@ public class MakeResources {
             return frame(w, h, dx, dy, 1);
         }
 
+        // Adds a frame of several blocks, five values each (w, h, dx, dy, colour index), with its
+        // body, attack and push boxes.
+        Sheet parts(short[] box, int... values) {
+            List<int[]> placed = new ArrayList<>();
+            for (int i = 0; i < values.length; i += 5) {
+                placed.add(new int[] {image(values[i], values[i + 1], COLORS[values[i + 4]]), values[i + 2], values[i + 3], 0});
+            }
+            frames.add(placed);
+            boxes.add(box);
+            return this;
+        }
+
         Sheet frames(int n, int w, int h, int dx, int dy) {
             for (int i = 0; i < n; i++) {
                 frame(w, h, dx, dy);

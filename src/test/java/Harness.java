@@ -94,6 +94,41 @@ public class Harness {
         return game;
     }
 
+    // Scrolls the main menu until the item is on the top row, then picks it.
+    static void pick(int item) {
+        while (GameCanvas.menuTop != item) {
+            press(-1);
+        }
+        frames(10);
+        press(53);
+    }
+
+    // Versus with the first fighter on both sides, up to "fight"; the opponent then stands idle.
+    static void toFight() throws Exception {
+        toMenu();
+        pick(2);
+        until(7, 2);
+        frames(20);
+        press(53);
+        frames(10);
+        press(53);
+        until(8, 30);
+        frames(10);
+        press(-6);
+        until(11, 40);
+        untilFighting();
+        GameCanvas.player2.attrs[9] = 0;
+    }
+
+    static void untilFighting() {
+        for (int i = 0; i < 100 && GameCanvas.player1.fightPhase != 2; i++) {
+            frame();
+        }
+        if (GameCanvas.player1.fightPhase != 2) {
+            throw new AssertionError("no fight");
+        }
+    }
+
     static int pixel(int x, int y) {
         int[] rgb = new int[1];
         screen.getRGB(rgb, 0, 1, x, y, 1, 1);

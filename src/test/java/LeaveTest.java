@@ -8,7 +8,7 @@ public class LeaveTest {
     @Test
     public void exitScreenRightSoftEndsTheMidlet() throws Exception {
         Harness.toMenu();
-        MenuTest.pick(9);
+        Harness.pick(9);
         Harness.frames(10);
         Harness.press(-1);
         Harness.press(-6);

@@ -49,7 +49,7 @@ public class MenuTest {
     @Test
     public void helpPagesTurnAndAboutGoesBack() throws Exception {
         GameCanvas game = Harness.toMenu();
-        pick(7);
+        Harness.pick(7);
         assertEquals(12, GameCanvas.state);
         Harness.press(-6);
         assertEquals(2, game.helpPage);
@@ -59,7 +59,7 @@ public class MenuTest {
         assertEquals(1, game.helpPage);
         Harness.press(-7);
         Harness.until(5, 5);
-        pick(8);
+        Harness.pick(8);
         assertEquals(5, GameCanvas.gameMode);
         Harness.press(-7);
         Harness.until(5, 5);
@@ -92,7 +92,7 @@ public class MenuTest {
     @Test
     public void moreGamesRightSoftReturnsToTheMenu() throws Exception {
         Harness.toMenu();
-        pick(5);
+        Harness.pick(5);
         assertEquals(23, GameCanvas.state);
         Harness.press(-7);
         assertEquals(5, GameCanvas.state);
@@ -101,19 +101,11 @@ public class MenuTest {
     @Test
     public void exitDialogNoReturnsToTheMenu() throws Exception {
         Harness.toMenu();
-        pick(9);
+        Harness.pick(9);
         assertEquals(20, GameCanvas.state);
         Harness.frames(10);
         Harness.press(-6);
         Harness.until(5, 30);
     }
 
-    // Scrolls the list until the item is on the top row, then picks it.
-    static void pick(int item) {
-        while (GameCanvas.menuTop != item) {
-            Harness.press(-1);
-        }
-        Harness.frames(10);
-        Harness.press(53);
-    }
 }

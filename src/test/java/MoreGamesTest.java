@@ -7,7 +7,7 @@ public class MoreGamesTest {
     @Test
     public void leftSoftVisitsThePublisherAndEnds() throws Exception {
         Harness.toMenu();
-        MenuTest.pick(5);
+        Harness.pick(5);
         Harness.press(-6);
         assertNull(MIDletBridge.getMIDletContext(Harness.midlet));
     }

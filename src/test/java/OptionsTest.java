@@ -6,7 +6,7 @@ public class OptionsTest {
     @Test
     public void savedSettingsComeBackAtTheNextStart() throws Exception {
         Harness.toMenu();
-        MenuTest.pick(6);
+        Harness.pick(6);
         Harness.until(15, 2);
         Harness.press(-4);
         Harness.press(-2);
@@ -22,7 +22,7 @@ public class OptionsTest {
         assertEquals(2, GameCanvas.difficulty);
         assertEquals(2, GameCanvas.timeSetting);
         // right soft drops changes
-        MenuTest.pick(6);
+        Harness.pick(6);
         Harness.press(-3);
         assertEquals(1, GameCanvas.difficulty);
         Harness.press(-7);
@@ -33,7 +33,7 @@ public class OptionsTest {
     @Test
     public void resetDialogYesRestoresTheDefaults() throws Exception {
         Harness.toMenu();
-        MenuTest.pick(6);
+        Harness.pick(6);
         Harness.press(-4);
         Harness.press(-2);
         Harness.press(-4);

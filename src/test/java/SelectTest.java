@@ -6,7 +6,7 @@ public class SelectTest {
     @Test
     public void versusPicksBothFightersColourAndStage() throws Exception {
         GameCanvas game = Harness.toMenu();
-        MenuTest.pick(2);
+        Harness.pick(2);
         Harness.until(7, 2);
         Harness.frames(20);
         Harness.press(-4);
@@ -33,7 +33,7 @@ public class SelectTest {
     @Test
     public void storyPicksSevenOpponentsThenLeftSoftStartsLoading() throws Exception {
         GameCanvas game = Harness.toMenu();
-        MenuTest.pick(0);
+        Harness.pick(0);
         Harness.until(7, 2);
         Harness.frames(20);
         Harness.press(53);
