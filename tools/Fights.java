@@ -55,7 +55,7 @@ class Fights {
         int frame = 0;
         // one entry an action: frame count, ticks, and the kind of frames
         String[] actions = {"2 6 stand", "2 4 stand", "2 4 stand", "1 1 jump", "1 3 stand", "2 3 stand", "2 3 stand", "3 2 light",
-                "3 2 light", "3 3 light", "3 4 heavy", "3 4 throw", "3 4 upper", "8 5 super", "1 1 hit", "1 1 hit", "1 20 lying",
+                "3 2 light", "3 3 light", "3 4 heavy", "3 4 throw", "3 4 upper", "10 5 super", "1 1 hit", "1 1 hit", "1 20 lying",
                 "2 4 stand", "1 1 guard", "2 6 hit", "2 8 win", "2 8 stand", "1 1 hit", "3 4 heavy", "3 4 throw", "6 3 multi",
                 "4 5 grab", "3 4 heavy", "3 4 throw", "6 3 multi", "4 5 grab"};
         for (String a : actions) {
@@ -182,8 +182,8 @@ class Fights {
                 .at(5, 3, 2, 3, 40, 0, 40, -60, 7, 0, 0, 0, 1, 24, 20, 8, 16, 6, 0, 12, 0));
         list.add(new State(7100, 1024, 12, BUSY, 0, 2, 0, 0).at(4, 1, 8, 20, 2, 12, 12, 1));
         list.add(new State(4100, 13824, 13, BUSY, 0, 0, 0, 1000).at(1, 5, 15, 15).at(1, 2, 4, 40, 20, 0, 0, -50, 1, 1, 1, 1, 0, 0, 0, 0)
-                .at(17, 1, 5, 12, 2, 0, 6, 0).at(22, 1, 5, 12, 2, 0, 6, 0).at(27, 1, 5, 12, 2, 0, 6, 0).at(32, 1, 5, 12, 2, 0, 6, 0)
-                .at(37, 1, 6, 20, 4, 10, 6, 1));
+                .at(17, 1, 5, 12, 2, 0, 6, 0).at(21, 1, 5, 12, 2, 0, 6, 0).at(25, 1, 5, 12, 2, 0, 6, 0).at(29, 1, 5, 12, 2, 0, 6, 0)
+                .at(33, 1, 6, 20, 4, 10, 6, 1));
         return list;
     }
 
