@@ -1819,7 +1819,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         gfx.setClip(0, 0, 240, 320);
         // The curtain opens 8 px per frame from the middle over the first frames of the round, and
-        // closes again once the round is decided and no fighter is busy.
+        // closes again once the round is decided, its text is shown (a perfect KO shows "perfect"
+        // after "KO") and no fighter is busy.
         if (curtain <= 160 && frameCount < 25) {
             curtain += 8;
             gfx.setColor(0);
@@ -1828,7 +1829,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (curtain >= 160) {
                 slideFlag = true;
             }
-        } else if ((textAnims[0].finished && textAnims[0].action != 4 || gameMode == 4) && player1.fightPhase == 3
+        } else if ((textAnims[0].finished && (textAnims[0].action != 4 || player1.perfectFlag == 0) || gameMode == 4) && player1.fightPhase == 3
                 && (player1.stateNo == 180 || player2.stateNo == 180 || player2.perfectFlag == 1)
                 && !player1.busy && !player2.busy) {
             inputLocked = true;

@@ -105,19 +105,40 @@ public class Harness {
 
     // Versus with the first fighter on both sides, up to "fight"; the opponent then stands idle.
     static void toFight() throws Exception {
-        toMenu();
-        pick(2);
-        until(7, 2);
-        frames(20);
-        press(53);
-        frames(10);
-        press(53);
-        until(8, 30);
-        frames(10);
-        press(-6);
-        until(11, 40);
+        toMode(2);
         untilFighting();
         GameCanvas.player2.attrs[9] = 0;
+    }
+
+    // Picks the mode from the menu and the first fighter (both in versus and practice) up to the
+    // fight's first frame.
+    static void toMode(int mode) throws Exception {
+        toMenu();
+        pick(mode);
+        if (mode != 4) {
+            until(7, 2);
+            frames(20);
+            press(53);
+            if (mode == 2 || mode == 3) {
+                frames(10);
+                press(53);
+            }
+            until(8, 30);
+            frames(10);
+            press(-6);
+        }
+        until(11, 60);
+    }
+
+    // Player 1 knocks the opponent out with a light attack, or the other way round; runs until the
+    // round is closed.
+    static void knockOut(Fighter winner, Fighter loser) {
+        loser.posX = winner.posX + 60 * winner.facing;
+        loser.hp = 1;
+        winner.setState(2000);
+        for (int i = 0; i < 400 && GameCanvas.state == 11; i++) {
+            frame();
+        }
     }
 
     static void untilFighting() {
