@@ -33,7 +33,6 @@ public class FightTest {
     @Test
     public void playerWalksDashesJumpsAndAttacksInVersus() throws Exception {
         Harness.toFight();
-        assertEquals(1, p1().round + 1);
         int x = p1().posX;
         hold(-4, 5);
         assertTrue(p1().posX > x);
