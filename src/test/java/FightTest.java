@@ -18,13 +18,6 @@ public class FightTest {
         Harness.frame();
     }
 
-    // Waits for player 1 to be free again.
-    static void settle() {
-        for (int i = 0; i < 60 && (p1().kind() != Fighter.FREE || p2().kind() != Fighter.FREE); i++) {
-            Harness.frame();
-        }
-    }
-
     static void closeIn() {
         p2().posX = p1().posX + 60;
         Harness.frame();
@@ -39,10 +32,10 @@ public class FightTest {
         Harness.press(-4);
         Harness.press(-4);
         assertEquals(1020, p1().stateNo);
-        settle();
+        Harness.settle();
         Harness.press(49);
         assertTrue(p1().posY < Fighter.GROUND);
-        settle();
+        Harness.settle();
         assertEquals(Fighter.GROUND, p1().posY);
         closeIn();
         Harness.press(53);
@@ -78,7 +71,7 @@ public class FightTest {
         assertEquals(100, p2().hp);
         assertEquals(85, p2().attrs[6]);
         assertEquals(120, p2().stateNo);
-        settle();
+        Harness.settle();
         p2().attrs[6] = 5;
         closeIn();
         p1().setState(2500);
@@ -122,9 +115,7 @@ public class FightTest {
             assertEquals(1, p1().koFlag);
             assertEquals(1, p1().perfectFlag);
             assertEquals(round, p1().wins);
-            for (int i = 0; i < 300 && GameCanvas.state == 11; i++) {
-                Harness.frame();
-            }
+            Harness.untilRoundCloses();
             assertEquals(180, p1().stateNo);
             if (round == 1) {
                 Harness.frames(3);
@@ -146,9 +137,7 @@ public class FightTest {
         assertEquals(0, p1().koFlag);
         assertEquals(1, p1().wins);
         assertEquals(0, p1().perfectFlag);
-        for (int i = 0; i < 300 && GameCanvas.state == 11; i++) {
-            Harness.frame();
-        }
+        Harness.untilRoundCloses();
         Harness.frames(3);
         Harness.untilFighting();
         p2().attrs[9] = 0;
@@ -159,9 +148,7 @@ public class FightTest {
         assertEquals(0, p1().timeUpFlag);
         assertEquals(1, p1().wins);
         assertEquals(0, p2().wins);
-        for (int i = 0; i < 300 && GameCanvas.state == 11; i++) {
-            Harness.frame();
-        }
+        Harness.untilRoundCloses();
         assertEquals(180, p2().stateNo);
         assertEquals(2, p1().round);
     }

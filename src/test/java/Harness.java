@@ -136,7 +136,18 @@ public class Harness {
         loser.posX = winner.posX + 60 * winner.facing;
         loser.hp = 1;
         winner.setState(2000);
-        for (int i = 0; i < 400 && GameCanvas.state == 11; i++) {
+        untilRoundCloses();
+    }
+
+    static void untilRoundCloses() {
+        for (int i = 0; i < 300 && GameCanvas.state == 11; i++) {
+            frame();
+        }
+    }
+
+    // Runs frames until both fighters are free to act again.
+    static void settle() {
+        for (int i = 0; i < 60 && (GameCanvas.player1.kind() != Fighter.FREE || GameCanvas.player2.kind() != Fighter.FREE); i++) {
             frame();
         }
     }

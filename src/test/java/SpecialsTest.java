@@ -13,12 +13,6 @@ public class SpecialsTest {
         return GameCanvas.player2;
     }
 
-    static void waitFree() {
-        for (int i = 0; i < 80 && (p1().kind() != Fighter.FREE || p2().kind() != Fighter.FREE); i++) {
-            Harness.frame();
-        }
-    }
-
     @Test
     public void superNeedsALevelSpendsItAndStopsTheOpponent() throws Exception {
         Harness.toFight();
@@ -68,7 +62,7 @@ public class SpecialsTest {
         assertEquals(0, p1().stateNo);
         Harness.press(42);
         assertEquals(6000, p1().stateNo);
-        waitFree();
+        Harness.settle();
         // skill 3 is a grab and costs half a level
         p1().attrs[46] = 3;
         Harness.press(35);
