@@ -469,7 +469,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(0, 0, getWidth(), getHeight());
             graphics.setColor(16777215);
             if (splashImage != null) {
-                graphics.drawImage(splashImage, getWidth() / -2, getHeight() / -2, 3);
+                graphics.drawImage(splashImage, getWidth() / 2, getHeight() / 2, 3);
             }
             return;
         }
@@ -675,9 +675,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Picks a stage from 5 to 9, other than the last one and other
                                 // than 8, which is kept for opponent 5.
                                 for (pick = randomInt(5, 10); pick == sceneId || pick == 8; pick = randomInt(5, 10)) {
-                                    // The loop body keeps sceneId on the rejected pick, which then
-                                    // rules that pick out on the next test.
-                                    sceneId = pick;
+                                    // Draws again; sceneId keeps the last stage for the test.
                                 }
                                 sceneId = pick;
                             } else {
@@ -3788,10 +3786,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
             return -1;
+        } finally {
+            // Every return above, early or not, closes the pack.
+            closePack();
         }
-        // On every early return above, the pack stream stays open and packStream still points at
-        // it.
-        closePack();
         try {
             // The result always lands in background, whatever slot was passed in.
             background = Image.createImage(buffer, 0, headLength + frameLength + tailLength);
@@ -3823,6 +3821,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             } catch (Exception e) {
                 e.printStackTrace();
+                closePack();
                 return;
             }
         }
@@ -3969,6 +3968,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             RecordStore store = RecordStore.openRecordStore("FTG4", true);
             if (store.getNumRecords() == 0) {
                 firstRun = true;
+                store.closeRecordStore();
                 return;
             }
             firstRun = false;
