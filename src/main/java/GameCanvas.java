@@ -3815,14 +3815,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // to have a size.
                 byte[] data = new byte[packSizes[id]];
                 packStream.read(data);
-                closePack();
                 sounds[id] = data;
                 System.gc();
                 return;
             } catch (Exception e) {
                 e.printStackTrace();
-                closePack();
                 return;
+            } finally {
+                closePack();
             }
         }
     }
