@@ -240,9 +240,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         splashData = new byte[1925];
         splashStage = 0;
         gfx = null;
-        defIndex = (short[][]) null;
-        triggers = (int[][][]) null;
-        commonData = (int[][][]) null;
+        defIndex = null;
+        triggers = null;
+        commonData = null;
         selectedChars = new int[2];
         frameCount = 0;
         flashTimer = 0;
@@ -319,7 +319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         random = new Random();
         packOffsets = new int[50];
         packSizes = new int[50];
-        sounds = (byte[][]) null;
+        sounds = null;
         music = null;
         sfx = null;
         sfxId = -1;
@@ -479,10 +479,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         gfx = graphics;
         try {
             runState();
-            return;
         } catch (Exception e) {
             e.printStackTrace();
-            return;
         }
     }
 
@@ -851,7 +849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             .toString(), 16777215, 255, 120, 160, 17);
                     drawOutlined("\u6309\u4efb\u610f\u952e\u8fd4\u56de\u4e3b\u83dc\u5355", 16777215, 255, 120, 316, 33);
                     if (keys != 0) {
-                        this.choice = 1;
+                        choice = 1;
                         step = 0;
                         state = 3;
                         return;
@@ -863,13 +861,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (dialogY < dialogOutY / 2) {
                         dialogClosing = false;
                         dialogY = 0;
-                        if (this.choice == 0) {
+                        if (choice == 0) {
                             state = 6;
                         } else {
                             step = 0;
                             state = 3;
                         }
-                        this.choice = 1;
+                        choice = 1;
                         return;
                     }
                 }
@@ -890,13 +888,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawSoftKeys(0);
                 if (dialogY <= dialogOutY) {
                     dialogClosing = false;
-                    this.choice = 1;
+                    choice = 1;
                     dialogY = 0;
                     step = 0;
                     state = resumeState;
                     switch (state) {
                         case 2:
-                            state = 2;
                             playMusic(0, 99, 100);
                             return;
                         case 5:
@@ -930,13 +927,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (dialogY < dialogOutY) {
                     dialogClosing = false;
                     dialogY = 0;
-                    if (this.choice == 0) {
+                    if (choice == 0) {
                         savedSkills[selectedChars[0]][0] = learnedSkill1;
                         savedSkills[selectedChars[0]][1] = learnedSkill2;
                         save();
                     }
                     state = 3;
-                    this.choice = 1;
+                    choice = 1;
                     return;
                 }
                 break;
@@ -957,9 +954,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Each frame the dialog closes or opens by half its remaining distance to y 160. When
             // closing, the +1 makes sure it keeps moving. Callers treat dialogY passing below
             // dialogOutY (or half of it) as fully closed.
-            dialogY -= (160 - dialogY + 1) * 1 / 2;
+            dialogY -= (160 - dialogY + 1) / 2;
         } else {
-            dialogY += (160 - dialogY) * 1 / 2;
+            dialogY += (160 - dialogY) / 2;
         }
         arrows[1].drawFrame(gfx, 120, dialogY, 1);
         if (dialogY >= 158) {
@@ -1049,7 +1046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (teachStep >= 0) {
             // Halves the remaining slide each frame and snaps once within 2 px.
-            teachSlide += -teachSlide * 1 / 2;
+            teachSlide += -teachSlide / 2;
             if (teachSlide >= -2) {
                 teachStep = teachStep <= 0 ? 1 : teachStep;
                 teachSlide = 0;
@@ -1422,7 +1419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         player1.posY = player2.posY = 168;
         hpBar2 = 94;
         hpBar1 = 94;
-        this.barSlide = 94;
+        barSlide = 94;
         powerBar2 = 0;
         powerBar1 = 0;
         powerSlide = 71;
@@ -1465,7 +1462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (gameMode != 1 && gameMode != 3) {
             if (player1.round < 3) {
-                textAnims[0].setAction(0 + player1.round);
+                textAnims[0].setAction(player1.round);
             }
         } else {
             textAnims[0].setAction(3);
@@ -1743,28 +1740,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawHud();
         if (showMatchup && curtain >= 160) {
             if (matchupFavour) {
-                if (this.textProgress[0] < stringLengths[matchupText1]) {
-                    this.textProgress[0]++;
-                } else if (this.textProgress[1] < stringLengths[matchupText1 + 1]) {
-                    this.textProgress[1]++;
+                if (textProgress[0] < stringLengths[matchupText1]) {
+                    textProgress[0]++;
+                } else if (textProgress[1] < stringLengths[matchupText1 + 1]) {
+                    textProgress[1]++;
                 }
                 arrows[1].drawFrame(gfx, 0, sceneY, 15);
                 gfx.setClip(0, 0, 240, 320);
                 for (int line = 0; line < 2; line++) {
-                    for (int i = 0; i < this.textProgress[line]; i++) {
+                    for (int i = 0; i < textProgress[line]; i++) {
                         drawGlyph(gfx, glyphs[stringOffsets[matchupText1 + line] + i], 12 + i * 14, line * 20 + 106);
                     }
                 }
             } else {
-                if (this.textProgress[0] < stringLengths[matchupText2]) {
-                    this.textProgress[0]++;
-                } else if (this.textProgress[1] < stringLengths[matchupText2 + 1]) {
-                    this.textProgress[1]++;
+                if (textProgress[0] < stringLengths[matchupText2]) {
+                    textProgress[0]++;
+                } else if (textProgress[1] < stringLengths[matchupText2 + 1]) {
+                    textProgress[1]++;
                 }
                 arrows[1].drawFrame(gfx, 0, sceneY, 16);
                 gfx.setClip(0, 0, 240, 320);
                 for (int line = 0; line < 2; line++) {
-                    for (int i = 0; i < this.textProgress[line]; i++) {
+                    for (int i = 0; i < textProgress[line]; i++) {
                         drawGlyph(gfx, glyphs[stringOffsets[matchupText2 + line] + i], 70 + i * 14, line * 20 + 106);
                     }
                 }
@@ -1772,12 +1769,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((keys & ~keysPrev & 0x1010) != 0) {
                 if (matchupShown) {
                     showMatchup = false;
-                    this.textProgress = null;
+                    textProgress = null;
                     fontSheet.release();
                 } else {
                     matchupShown = true;
                     matchupFavour = !matchupFavour;
-                    this.textProgress[0] = this.textProgress[1] = 0;
+                    textProgress[0] = textProgress[1] = 0;
                 }
             }
         } else if (gameMode != 4) {
@@ -1861,7 +1858,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             learnedSkill2 = player1.attrs[46];
                             releaseFightData();
                             loadScene(11, 0);
-                            this.textProgress = new int[4];
+                            textProgress = new int[4];
                             loadStrings();
                             sceneY = 0;
                             sceneX = 0;
@@ -1883,7 +1880,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 System.gc();
                                 sceneY = 0;
                                 sceneX = 0;
-                                this.textProgress = new int[6];
+                                textProgress = new int[6];
                                 loadScene(10, 0);
                                 loadStrings();
                                 fontSheet.tint(-16777216, 0, 0);
@@ -2050,10 +2047,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             try {
                 CMIDlet.instance.platformRequest("http://games.example");
                 CMIDlet.instance.notifyDestroyed();
-                return;
             } catch (Exception e) {
                 e.printStackTrace();
-                return;
             }
         }
     }
@@ -2083,10 +2078,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             try {
                 CMIDlet.instance.platformRequest("http://games.example");
                 CMIDlet.instance.notifyDestroyed();
-                return;
             } catch (Exception e) {
                 e.printStackTrace();
-                return;
             }
         }
     }
@@ -2217,7 +2210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Each setting row is drawn as a static frame unless it is the row being edited, which
         // shows the animated version instead.
         if (optionIndex != 0 || state != 15) {
-            optionAnims[0].drawFrame(gfx, 0, 0, 0 + difficulty);
+            optionAnims[0].drawFrame(gfx, 0, 0, difficulty);
         }
         if (optionIndex != 1) {
             optionAnims[0].drawFrame(gfx, 0, 0, 3 + timeSetting);
@@ -2445,7 +2438,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (menuSliding) {
             // Eases in by a tenth of the remaining gap to 120. Snapping at 0 ends the slide well
             // before the ease would.
-            menuSlide += (120 - menuSlide) * 1 / 10;
+            menuSlide += (120 - menuSlide) / 10;
             if (menuSlide >= 0) {
                 menuSlide = 0;
                 menuSliding = false;
@@ -2571,7 +2564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         gfx.drawRGB(overlay, 0, 240, 0, 0, 240, 320, true);
         drawSoftKeys(14);
         if (offset < 0) {
-            offset = offset + (24 - offset) * 1 / 2 > 0 ? 0 : offset + (24 - offset) * 1 / 2;
+            offset = offset + (24 - offset) / 2 > 0 ? 0 : offset + (24 - offset) / 2;
         }
         for (int line = 0; line < 2; line++) {
             for (int i = 0; i < stringLengths[145 + line]; i++) {
@@ -2581,12 +2574,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         colorAnim.drawFrame(gfx, offset, 0, 12 + selectedChars[0] * 2 + colorChoice);
         colorAnim.drawFrame(gfx, -offset, 0, 7);
         if (prevStagePick != -1) {
-            colorAnim.drawFrame(gfx, -240 * slideDir + stageSlide, 0, 0 + stagePick);
-            colorAnim.drawFrame(gfx, stageSlide, 0, 0 + prevStagePick);
+            colorAnim.drawFrame(gfx, -240 * slideDir + stageSlide, 0, stagePick);
+            colorAnim.drawFrame(gfx, stageSlide, 0, prevStagePick);
             if (slideDir == 1) {
-                stageSlide += (240 - stageSlide) * 1 / 2;
+                stageSlide += (240 - stageSlide) / 2;
             } else {
-                stageSlide -= (240 + stageSlide) * 1 / 2;
+                stageSlide -= (240 + stageSlide) / 2;
             }
             // The stage strip slides by halves and is treated as done within 1 px of a full 240 px
             // move.
@@ -2595,7 +2588,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 prevStagePick = -1;
             }
         } else {
-            colorAnim.drawFrame(gfx, 0, -offset, 0 + stagePick);
+            colorAnim.drawFrame(gfx, 0, -offset, stagePick);
         }
         if (offset >= 0) {
             drawAnim(arrows[1], 145, 68 + colorChoice * 42);
@@ -2831,7 +2824,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 selectAnims[2].drawFrame(gfx, offset, 320, hoverChar + 9);
                 selectAnims[2].drawFrame(gfx, -offset, 0, hoverChar + 15);
             } else {
-                selectBgAnim.drawFrame(gfx, offset, 320, hoverChar % 6 + 0);
+                selectBgAnim.drawFrame(gfx, offset, 320, hoverChar % 6);
                 selectBgAnim.drawFrame(gfx, -offset, 0, hoverChar % 6 + 2);
             }
             if (panelY >= 0) {
@@ -3158,10 +3151,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 glyphs[i] = stream.readShort();
             }
             stream.close();
-            return;
         } catch (IOException e) {
             e.printStackTrace();
-            return;
         }
     }
 
@@ -3517,10 +3508,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             Animation.moduleSize = new byte[24][];
             while (readAnimation(stream)) {}
             stream.close();
-            return;
         } catch (IOException e) {
             e.printStackTrace();
-            return;
         }
     }
 
@@ -3654,7 +3643,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * and 9 get an alpha image with magenta keyed out. Scenes 6 and 8 keep the plain image.
      */
     final int loadScene(int entry, int frame) {
-        bgPixels = (int[][]) null;
+        bgPixels = null;
         loadPackImage("/TILESET1.pak", 0, entry, frame, 0);
         if ((state == 16 || state == 9 || state == 10) && sceneId != 6 && sceneId != 8) {
             int width = background.getWidth();
@@ -3730,10 +3719,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 packStream.read(buffer, 0, remaining);
             }
             System.gc();
-            return;
         } catch (Exception e) {
             e.printStackTrace();
-            return;
         }
     }
 
@@ -3817,10 +3804,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 packStream.read(data);
                 sounds[id] = data;
                 System.gc();
-                return;
             } catch (Exception e) {
                 e.printStackTrace();
-                return;
             } finally {
                 closePack();
             }
@@ -3843,10 +3828,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 music.setLoopCount(loops);
                 music.start();
                 musicId = id;
-                return;
             } catch (Exception e) {
                 e.printStackTrace();
-                return;
             }
         }
     }
@@ -3895,10 +3878,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sfx.close();
                 sfx = null;
             }
-            return;
         } catch (Exception e) {
             e.printStackTrace();
-            return;
         }
     }
 
@@ -3915,12 +3896,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < 19; i++) {
                 sounds[i] = null;
             }
-            sounds = (byte[][]) null;
+            sounds = null;
             System.gc();
-            return;
         } catch (Exception e) {
             e.printStackTrace();
-            return;
         }
     }
 
@@ -4002,7 +3981,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         clearKeys();
         if (state != 11 && state != 16) {
             if (state != 0) {
-                this.choice = 0;
+                choice = 0;
                 state = 21;
             }
         } else {
@@ -4130,7 +4109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // column. Example: 240 to 480 takes 480 steps, advancing the source every second step.
         int colSteps = srcWidth > dstWidth ? srcWidth : dstWidth;
         for (int n = 0; n <= colSteps; n++) {
-            colMap[dstCol] = (short) srcCol;
+            colMap[dstCol] = srcCol;
             srcColError += srcWidth;
             dstColError += dstWidth;
             if (srcColError > colSteps) {
@@ -4152,10 +4131,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (lastRow == rowMap[row]) {
                 System.arraycopy(pixels, dstPos - dstWidth, pixels, dstPos, dstWidth);
             } else {
-                int column = 0;
                 for (int col = 0; col < dstWidth; col++) {
-                    pixels[dstPos + column] = src[srcPos + colMap[col]];
-                    column++;
+                    pixels[dstPos + col] = src[srcPos + colMap[col]];
                 }
                 // src is a single row here, so srcPos only stays in range while rowMap stays 0.
                 srcPos += (rowMap[row] - lastRow) * srcWidth;
