@@ -315,7 +315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuAnimStep = menuSteps;
         hoverChar = 0;
         glyphCache = new short[64];
-        font = Font.getFont(64, 0, 8);
+        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         random = new Random();
         packOffsets = new int[50];
         packSizes = new int[50];
@@ -469,7 +469,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(0, 0, getWidth(), getHeight());
             graphics.setColor(16777215);
             if (splashImage != null) {
-                graphics.drawImage(splashImage, getWidth() / 2, getHeight() / 2, 3);
+                graphics.drawImage(splashImage, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
             }
             return;
         }
@@ -516,7 +516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 gfx.setColor(0);
                 gfx.fillRect(0, 0, 240, 320);
                 if (askSound) {
-                    drawOutlined("\u662f\u5426\u5f00\u542f\u97f3\u6548", 16777215, 2829099, 120, 280, 33);
+                    drawOutlined("\u662f\u5426\u5f00\u542f\u97f3\u6548", 16777215, 2829099, 120, 280, Graphics.BOTTOM | Graphics.HCENTER);
                 }
                 drawAnim(logoAnim, 120, 160);
                 if (askSound) {
@@ -846,8 +846,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 gfx.setFont(font);
                 if (gameMode == 1) {
                     drawOutlined(new StringBuffer().append("\u60a8\u5df2\u6210\u529f\u95ef\u8fc7 ").append(stageReached).append(" \u5173")
-                            .toString(), 16777215, 255, 120, 160, 17);
-                    drawOutlined("\u6309\u4efb\u610f\u952e\u8fd4\u56de\u4e3b\u83dc\u5355", 16777215, 255, 120, 316, 33);
+                            .toString(), 16777215, 255, 120, 160, Graphics.TOP | Graphics.HCENTER);
+                    drawOutlined("\u6309\u4efb\u610f\u952e\u8fd4\u56de\u4e3b\u83dc\u5355", 16777215, 255, 120, 316, Graphics.BOTTOM | Graphics.HCENTER);
                     if (keys != 0) {
                         choice = 1;
                         step = 0;
@@ -962,38 +962,38 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (dialogY >= 158) {
             gfx.setFont(font);
             if (state == 19 && teachStep == 20) {
-                drawOutlined("\u5b66\u4e60\u6210\u529f", 16777215, 0, 120, 120, 17);
-                drawOutlined(charNames[selectedChars[0]], 16777215, 255, 75, 145, 17);
-                drawOutlined("\u53ef\u4ee5\u7528", 16777215, 0, 100, 145, 20);
-                drawOutlined(learnedStar ? "\uff0a\u952e" : "#\u952e", 16777215, 255, 155, 145, 20);
-                drawOutlined("\u4f7f\u7528", 16777215, 0, 65, 170, 20);
-                drawOutlined(skillNames[storyOrder[player1.stage - 1]], 16777215, 255, 110, 170, 20);
-                drawOutlined("\u6309\u4efb\u610f\u952e\u8df3\u8fc7", 16777215, 2829099, 120, 318, 33);
+                drawOutlined("\u5b66\u4e60\u6210\u529f", 16777215, 0, 120, 120, Graphics.TOP | Graphics.HCENTER);
+                drawOutlined(charNames[selectedChars[0]], 16777215, 255, 75, 145, Graphics.TOP | Graphics.HCENTER);
+                drawOutlined("\u53ef\u4ee5\u7528", 16777215, 0, 100, 145, Graphics.TOP | Graphics.LEFT);
+                drawOutlined(learnedStar ? "\uff0a\u952e" : "#\u952e", 16777215, 255, 155, 145, Graphics.TOP | Graphics.LEFT);
+                drawOutlined("\u4f7f\u7528", 16777215, 0, 65, 170, Graphics.TOP | Graphics.LEFT);
+                drawOutlined(skillNames[storyOrder[player1.stage - 1]], 16777215, 255, 110, 170, Graphics.TOP | Graphics.LEFT);
+                drawOutlined("\u6309\u4efb\u610f\u952e\u8df3\u8fc7", 16777215, 2829099, 120, 318, Graphics.BOTTOM | Graphics.HCENTER);
                 if ((keys & ~keysPrev) != 0) {
                     dialogClosing = true;
                     return;
                 }
             } else {
                 if (state == 22) {
-                    drawOutlined("\u662f\u5426\u4fdd\u5b58\u5b66\u4e60\u6280\u80fd", 16777215, 0, 120, 128, 17);
+                    drawOutlined("\u662f\u5426\u4fdd\u5b58\u5b66\u4e60\u6280\u80fd", 16777215, 0, 120, 128, Graphics.TOP | Graphics.HCENTER);
                 } else if (state == 21) {
-                    drawOutlined("\u6309\u5de6\u8f6f\u952e\u8fd4\u56de\u6e38\u620f", 16777215, 0, 120, 140, 17);
+                    drawOutlined("\u6309\u5de6\u8f6f\u952e\u8fd4\u56de\u6e38\u620f", 16777215, 0, 120, 140, Graphics.TOP | Graphics.HCENTER);
                 } else if (state == 17) {
-                    drawOutlined("\u662f\u5426\u7ee7\u7eed\u6e38\u620f", 16777215, 0, 120, 128, 17);
+                    drawOutlined("\u662f\u5426\u7ee7\u7eed\u6e38\u620f", 16777215, 0, 120, 128, Graphics.TOP | Graphics.HCENTER);
                 } else if (state == 19) {
-                    drawOutlined("\u662f\u5426\u653e\u5f03\u5b66\u4e60", 16777215, 0, 120, 128, 17);
+                    drawOutlined("\u662f\u5426\u653e\u5f03\u5b66\u4e60", 16777215, 0, 120, 128, Graphics.TOP | Graphics.HCENTER);
                 } else if (state == 20) {
-                    drawOutlined("\u662f\u5426\u7ed3\u675f\u6e38\u620f", 16777215, 0, 120, 128, 17);
+                    drawOutlined("\u662f\u5426\u7ed3\u675f\u6e38\u620f", 16777215, 0, 120, 128, Graphics.TOP | Graphics.HCENTER);
                 } else if (state == 15) {
-                    drawOutlined("\u662f\u5426\u6062\u590d\u9ed8\u8ba4\u8bbe\u7f6e", 16777215, 0, 120, 128, 17);
+                    drawOutlined("\u662f\u5426\u6062\u590d\u9ed8\u8ba4\u8bbe\u7f6e", 16777215, 0, 120, 128, Graphics.TOP | Graphics.HCENTER);
                 } else if (state == 16) {
-                    drawOutlined("\u662f\u5426\u8fd4\u56de\u4e3b\u83dc\u5355", 16777215, 0, 120, 128, 17);
+                    drawOutlined("\u662f\u5426\u8fd4\u56de\u4e3b\u83dc\u5355", 16777215, 0, 120, 128, Graphics.TOP | Graphics.HCENTER);
                 } else if (state == 1) {
-                    drawOutlined("\u662f\u5426\u5f00\u542f\u58f0\u97f3", 16777215, 0, 120, 128, 17);
+                    drawOutlined("\u662f\u5426\u5f00\u542f\u58f0\u97f3", 16777215, 0, 120, 128, Graphics.TOP | Graphics.HCENTER);
                 }
                 if (state != 21) {
-                    drawOutlined("\u662f", 16777215, 0, 120, 151, 17);
-                    drawOutlined("\u5426", 16777215, 0, 120, 174, 17);
+                    drawOutlined("\u662f", 16777215, 0, 120, 151, Graphics.TOP | Graphics.HCENTER);
+                    drawOutlined("\u5426", 16777215, 0, 120, 174, Graphics.TOP | Graphics.HCENTER);
                     drawAnim(arrows[1], 100, 162 + choice * 22);
                 }
                 drawSoftKeys(0);
@@ -1505,7 +1505,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (gameMode != 6 && prevState != 16) {
             if (gameMode == 5) {
                 for (int i = 0; i < aboutText.length; i++) {
-                    gfx.drawString(aboutText[i], 20, 40 + i * 25, 20);
+                    gfx.drawString(aboutText[i], 20, 40 + i * 25, Graphics.TOP | Graphics.LEFT);
                 }
             }
         } else if (helpPage == 0) {
@@ -1515,21 +1515,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             gfx.drawLine(0, 280, 240, 280);
             gfx.drawLine(80, 0, 80, 320);
             gfx.drawLine(160, 0, 160, 320);
-            drawOutlined("\u89e6\u6478\u533a\u5e2e\u52a9", 16229385, 0, 120, 5, 17);
-            drawOutlined("\u89e6\u6478\u533a\u5de6\u4e0b\u89d2\u4e3a\u5de6\u8f6f\u952e", 16229385, 0, 120, 200, 17);
-            drawOutlined("\u89e6\u6478\u533a\u53f3\u4e0b\u89d2\u4e3a\u53f3\u8f6f\u952e", 16229385, 0, 120, 220, 17);
-            drawOutlined("1\u952e", 16229385, 0, 40, 35, 17);
-            drawOutlined("3\u952e", 16229385, 0, 200, 35, 17);
-            drawOutlined("#\u952e", 16229385, 0, 120, 35, 17);
-            drawOutlined("5\u952e", 16229385, 0, 40, 160, 17);
-            drawOutlined("8\u952e", 16229385, 0, 200, 160, 17);
-            drawOutlined("*\u952e", 16229385, 0, 120, 160, 17);
-            drawOutlined("7\u952e", 16229385, 0, 48, 292, 17);
-            drawOutlined("9\u952e", 16229385, 0, 192, 292, 17);
-            drawOutlined("0\u952e", 16229385, 0, 120, 292, 17);
+            drawOutlined("\u89e6\u6478\u533a\u5e2e\u52a9", 16229385, 0, 120, 5, Graphics.TOP | Graphics.HCENTER);
+            drawOutlined("\u89e6\u6478\u533a\u5de6\u4e0b\u89d2\u4e3a\u5de6\u8f6f\u952e", 16229385, 0, 120, 200, Graphics.TOP | Graphics.HCENTER);
+            drawOutlined("\u89e6\u6478\u533a\u53f3\u4e0b\u89d2\u4e3a\u53f3\u8f6f\u952e", 16229385, 0, 120, 220, Graphics.TOP | Graphics.HCENTER);
+            drawOutlined("1\u952e", 16229385, 0, 40, 35, Graphics.TOP | Graphics.HCENTER);
+            drawOutlined("3\u952e", 16229385, 0, 200, 35, Graphics.TOP | Graphics.HCENTER);
+            drawOutlined("#\u952e", 16229385, 0, 120, 35, Graphics.TOP | Graphics.HCENTER);
+            drawOutlined("5\u952e", 16229385, 0, 40, 160, Graphics.TOP | Graphics.HCENTER);
+            drawOutlined("8\u952e", 16229385, 0, 200, 160, Graphics.TOP | Graphics.HCENTER);
+            drawOutlined("*\u952e", 16229385, 0, 120, 160, Graphics.TOP | Graphics.HCENTER);
+            drawOutlined("7\u952e", 16229385, 0, 48, 292, Graphics.TOP | Graphics.HCENTER);
+            drawOutlined("9\u952e", 16229385, 0, 192, 292, Graphics.TOP | Graphics.HCENTER);
+            drawOutlined("0\u952e", 16229385, 0, 120, 292, Graphics.TOP | Graphics.HCENTER);
         } else {
             for (int i = 0; i < helpText[helpPage].length; i++) {
-                gfx.drawString(helpText[helpPage][i], 20, 40 + i * 25, 20);
+                gfx.drawString(helpText[helpPage][i], 20, 40 + i * 25, Graphics.TOP | Graphics.LEFT);
             }
         }
         if (state == 16) {
@@ -2035,10 +2035,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         String[] lines = {"\u4f60\u786e\u5b9a\u8981\u8bbf\u95ee\u6e38\u620f\u9891\u9053",
                 "\u5e76\u9000\u51fa\u6e38\u620f\u5417\uff1f"};
         for (int i = 0; i < lines.length; i++) {
-            gfx.drawString(lines[i], 120, 80 + i * 20, 17);
+            gfx.drawString(lines[i], 120, 80 + i * 20, Graphics.TOP | Graphics.HCENTER);
         }
-        gfx.drawString("\u786e\u5b9a", 2, 318, 36);
-        gfx.drawString("\u8fd4\u56de", 238, 318, 40);
+        gfx.drawString("\u786e\u5b9a", 2, 318, Graphics.BOTTOM | Graphics.LEFT);
+        gfx.drawString("\u8fd4\u56de", 238, 318, Graphics.BOTTOM | Graphics.RIGHT);
         if ((keys & ~keysPrev & 0x400000) != 0) {
             state = 5;
             return;
@@ -2061,15 +2061,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        gfx.drawImage(image, 120, 160, 3);
+        gfx.drawImage(image, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
         gfx.setFont(font);
         gfx.setColor(16777215);
         String[] lines = {"\u66f4\u591a\u7cbe\u5f69\u6e38\u620f", "\u5c3d\u5728\u6e38\u620f\u9891\u9053", "wap.games.example"};
         for (int i = 0; i < lines.length; i++) {
-            gfx.drawString(lines[i], 120, 80 + i * 20, 17);
+            gfx.drawString(lines[i], 120, 80 + i * 20, Graphics.TOP | Graphics.HCENTER);
         }
-        gfx.drawString("\u786e\u5b9a", 2, 318, 36);
-        gfx.drawString("\u9000\u51fa", 236, 318, 40);
+        gfx.drawString("\u786e\u5b9a", 2, 318, Graphics.BOTTOM | Graphics.LEFT);
+        gfx.drawString("\u9000\u51fa", 236, 318, Graphics.BOTTOM | Graphics.RIGHT);
         if ((keys & ~keysPrev & 0x400000) != 0) {
             CMIDlet.instance.notifyDestroyed();
             return;
@@ -2508,10 +2508,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawGlyph(gfx, glyphs[stringOffsets[loadingTip * 3 + 15 + line] + i], 15 + i * 16, line * 20 + 320 - 106);
             }
         }
-        gfx.drawImage(loadBarImage, 0, 314, 36);
+        gfx.drawImage(loadBarImage, 0, 314, Graphics.BOTTOM | Graphics.LEFT);
         loadFrame++;
         // The fill image moves 240 / steps px per frame; with steps 14 that is 17 px.
-        gfx.drawImage(loadFillImage, 240 / steps * loadFrame, 318, 36);
+        gfx.drawImage(loadFillImage, 240 / steps * loadFrame, 318, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     private final void intro() {
@@ -2527,7 +2527,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         tick++;
         if (tick % 6 != 0) {
             gfx.setFont(font);
-            drawOutlined("\u8bf7\u63095\u952e\u8df3\u8fc7\u52a8\u753b", 16777215, 255, 120, 316, 33);
+            drawOutlined("\u8bf7\u63095\u952e\u8df3\u8fc7\u52a8\u753b", 16777215, 255, 120, 316, Graphics.BOTTOM | Graphics.HCENTER);
         }
         if ((keys & ~keysPrev & 0x1010) != 0) {
             slideFlag = true;
@@ -2557,8 +2557,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (-curtain > 240) {
             curtain = 0;
         }
-        gfx.drawImage(background, sceneX + curtain, sceneY, 20);
-        gfx.drawImage(background, sceneX + 240 + curtain, sceneY, 20);
+        gfx.drawImage(background, sceneX + curtain, sceneY, Graphics.TOP | Graphics.LEFT);
+        gfx.drawImage(background, sceneX + 240 + curtain, sceneY, Graphics.TOP | Graphics.LEFT);
         gfx.setColor(0);
         gfx.fillRect(0, 300, 240, 20);
         gfx.drawRGB(overlay, 0, 240, 0, 0, 240, 320, true);
@@ -2807,8 +2807,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (-curtain > 240) {
             curtain = 0;
         }
-        gfx.drawImage(background, sceneX + curtain, sceneY, 20);
-        gfx.drawImage(background, sceneX + 240 + curtain, sceneY, 20);
+        gfx.drawImage(background, sceneX + curtain, sceneY, Graphics.TOP | Graphics.LEFT);
+        gfx.drawImage(background, sceneX + 240 + curtain, sceneY, Graphics.TOP | Graphics.LEFT);
         gfx.setColor(0);
         gfx.fillRect(0, 300, 240, 20);
         if (selectBgAnim.finished) {
@@ -2886,10 +2886,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.out.println(new StringBuffer().append("s_sceneY   ").append(sceneY).toString());
         gfx.setClip(0, 0, 240, 320);
         if (state != 11 && state != 16) {
-            gfx.drawImage(background, 0, 0, 20);
+            gfx.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
             return;
         }
-        gfx.drawImage(background, sceneX, sceneY, 20);
+        gfx.drawImage(background, sceneX, sceneY, Graphics.TOP | Graphics.LEFT);
     }
 
     // Health, power and timer bars.
@@ -3163,8 +3163,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private final void drawSoftKeys(int index) {
         gfx.setClip(0, 300, 240, 20);
         gfx.setFont(font);
-        drawOutlined(softKeys[index], 16777215, 2829099, 3, 318, 36);
-        drawOutlined(softKeys[index + 1], 16777215, 2829099, 238, 318, 40);
+        drawOutlined(softKeys[index], 16777215, 2829099, 3, 318, Graphics.BOTTOM | Graphics.LEFT);
+        drawOutlined(softKeys[index + 1], 16777215, 2829099, 238, 318, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     static final void drawOutlined(String text, int color, int outlineColor, int x, int y, int anchor) {
@@ -3340,29 +3340,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return 2097152;
             case 7:
                 return 4194304;
-            case 35:
+            case KEY_POUND:
                 return 524288;
-            case 42:
+            case KEY_STAR:
                 return 262144;
-            case 48:
+            case KEY_NUM0:
                 return 131072;
-            case 49:
+            case KEY_NUM1:
                 return 256;
-            case 50:
+            case KEY_NUM2:
                 return 512;
-            case 51:
+            case KEY_NUM3:
                 return 1024;
-            case 52:
+            case KEY_NUM4:
                 return 2048;
-            case 53:
+            case KEY_NUM5:
                 return 4096;
-            case 54:
+            case KEY_NUM6:
                 return 8192;
-            case 55:
+            case KEY_NUM7:
                 return 16384;
-            case 56:
+            case KEY_NUM8:
                 return 32768;
-            case 57:
+            case KEY_NUM9:
                 return 65536;
             default:
                 return 0;
@@ -3377,32 +3377,32 @@ public final class GameCanvas extends Canvas implements Runnable {
     protected final void pointerPressed(int x, int y) {
         if (y >= 0 && y <= 70) {
             if (x >= 0 && x < 80) {
-                keysDown |= keyMask(49);
+                keysDown |= keyMask(KEY_NUM1);
             }
             if (x > 80 && x < 160) {
-                keysDown |= keyMask(35);
+                keysDown |= keyMask(KEY_POUND);
             }
             if (x > 160 && x < 240) {
-                keysDown |= keyMask(51);
+                keysDown |= keyMask(KEY_NUM3);
                 return;
             }
         } else if (y > 70 && y < 200) {
             if (x >= 0 && x < 80) {
-                keysDown |= keyMask(53);
+                keysDown |= keyMask(KEY_NUM5);
             }
             if (x > 80 && x < 160) {
-                keysDown |= keyMask(42);
+                keysDown |= keyMask(KEY_STAR);
             }
             if (x > 160 && x < 240) {
-                keysDown |= keyMask(56);
+                keysDown |= keyMask(KEY_NUM8);
                 return;
             }
         } else if (y > 200 && y < 300) {
             if (x >= 0 && x < 80) {
-                keysDown |= keyMask(55);
+                keysDown |= keyMask(KEY_NUM7);
             }
             if (x > 160 && x < 240) {
-                keysDown |= keyMask(57);
+                keysDown |= keyMask(KEY_NUM9);
                 return;
             }
         } else if (y > 300 && y < 320) {
@@ -3410,7 +3410,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 keysDown |= keyMask(6);
             }
             if (x > 80 && x < 160) {
-                keysDown |= keyMask(48);
+                keysDown |= keyMask(KEY_NUM0);
             }
             if (x > 190 && x < 240) {
                 keysDown |= keyMask(7);
@@ -3424,32 +3424,32 @@ public final class GameCanvas extends Canvas implements Runnable {
     protected final void pointerReleased(int x, int y) {
         if (y >= 0 && y <= 70) {
             if (x >= 0 && x < 80) {
-                keysUp |= keyMask(49);
+                keysUp |= keyMask(KEY_NUM1);
             }
             if (x > 80 && x < 160) {
-                keysUp |= keyMask(35);
+                keysUp |= keyMask(KEY_POUND);
             }
             if (x > 160 && x < 240) {
-                keysUp |= keyMask(51);
+                keysUp |= keyMask(KEY_NUM3);
                 return;
             }
         } else if (y > 70 && y < 200) {
             if (x >= 0 && x < 80) {
-                keysUp |= keyMask(53);
+                keysUp |= keyMask(KEY_NUM5);
             }
             if (x > 80 && x < 160) {
-                keysUp |= keyMask(42);
+                keysUp |= keyMask(KEY_STAR);
             }
             if (x > 160 && x < 240) {
-                keysUp |= keyMask(56);
+                keysUp |= keyMask(KEY_NUM8);
                 return;
             }
         } else if (y > 200 && y < 300) {
             if (x >= 0 && x < 80) {
-                keysUp |= keyMask(55);
+                keysUp |= keyMask(KEY_NUM7);
             }
             if (x > 160 && x < 240) {
-                keysUp |= keyMask(57);
+                keysUp |= keyMask(KEY_NUM9);
                 return;
             }
         } else if (y > 300 && y < 320) {
@@ -3457,7 +3457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 keysUp |= keyMask(6);
             }
             if (x > 80 && x < 160) {
-                keysUp |= keyMask(48);
+                keysUp |= keyMask(KEY_NUM0);
             }
             if (x > 190 && x < 240) {
                 keysUp |= keyMask(7);
@@ -3837,10 +3837,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final boolean isPlaying(int id, boolean isMusic) {
         boolean playing = false;
         if (music != null && isMusic) {
-            if (music.getState() == 400 && musicId == id) {
+            if (music.getState() == Player.STARTED && musicId == id) {
                 playing = true;
             }
-        } else if (sfx.getState() == 400 && sfx != null && !isMusic && sfxId == id) {
+        } else if (sfx.getState() == Player.STARTED && sfx != null && !isMusic && sfxId == id) {
             playing = true;
         }
         return playing;
